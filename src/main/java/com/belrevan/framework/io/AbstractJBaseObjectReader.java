@@ -288,6 +288,8 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 			}
 		} catch (IOException e) {
 			throw e;
+		} catch (ClassNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Error in reading root object", e);
 		}

@@ -151,7 +151,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
     protected void checkBuffer(int newDataLength) {
         if (newDataLength + this._bBuf.position() > this._bBuf.capacity()) {
             ByteBuffer buf = this._bBuf.duplicate();
-            buf.rewind();
+            buf.flip();
             
             int bufferIncrement = this._bBuf.capacity() + BUFFER_INCREMENT;
             this._bBuf = ByteBuffer.allocate(newDataLength + bufferIncrement);
