@@ -8,6 +8,7 @@
  */
 package jbase;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class JbaseServer implements Runnable {
 	private static void echo(Socket s) {
 		try (Socket socket = s) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			while (true) {
 				int length = in.readInt();
 				byte[] packet = new byte[length];
