@@ -22,6 +22,14 @@ public class Item implements JBaseSerializable {
 	public Item() {
 	}
 
+	public Item(String name) {
+		this(name, 0, new byte[0], "", null);
+	}
+
+	public String getName() {
+		return name;
+	}
+
 	public Item(String name, int count, byte[] data, String bytes, Item child) {
 		this.name = name;
 		this.count = count;
