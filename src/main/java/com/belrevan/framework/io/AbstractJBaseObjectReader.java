@@ -128,7 +128,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 
                 bBuf = checkBuffer(bBuf,  length);
                 
-                bBuf.limit(length);
+                bBuf.limit(bBuf.position() + length);
 
                 getBytes(bBuf);
 
@@ -261,8 +261,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
                 throw new RuntimeException("Unable to read object");
             }
         } catch (ClassNotFoundException cnfe) {
-        	log.log(Level.SEVERE, "Unable to read object", cnfe);
-            return null;
+            throw new IOException("Unable to read object", cnfe);
         }
     }
 
@@ -291,7 +290,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 		} catch (ClassNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
-			log.log(Level.SEVERE, "Error in reading root object", e);
+			throw new IOException("Error in reading root object", e);
 		}
 		return o;
 	}

@@ -136,7 +136,7 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader {
      * @see com.belrevan.framework.io.AbstractJBaseObjectReader#readUTF()
      */
     protected String readUTF() throws IOException {
-        int length = this._bBuf.getShort();
+        int length = this._bBuf.getShort() & 0xFFFF;
         byte[] strBytes = new byte[length];
         this._bBuf.get (strBytes);
         return new String (strBytes, "UTF-8");
@@ -214,6 +214,7 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader {
                 if (readSelector != null) {
                     try {
                         readSelector.selectNow();
+                        readSelector.close();
                     } catch (IOException ignore) {
                     }
                     readSelector = null;

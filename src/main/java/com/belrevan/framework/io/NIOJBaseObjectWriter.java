@@ -99,6 +99,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
             if (writeSelector != null) {
                 // Not necessary if we cancel everything?
                 writeSelector.selectNow();
+                writeSelector.close();
                 writeSelector = null;
             }
             buffer.clear();

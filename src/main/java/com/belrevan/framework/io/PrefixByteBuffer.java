@@ -101,6 +101,7 @@ public class PrefixByteBuffer {
 	
 	public void readFrom(ByteBuffer buf) {
 		clear();
+		resize(buf.remaining());
 		buffer.put(buf);
 	}
 	
@@ -151,7 +152,7 @@ public class PrefixByteBuffer {
 	 */
 	public void pushByte(int b) throws BufferOverflowException {
 		_prefixPosition--;
-		if (_prefixPosition < 0) {
+		if (_prefixPosition < -1) {
 			throw new BufferOverflowException();
 		}
 		buffer.put(getStartOffset(), (byte) b);
@@ -159,7 +160,7 @@ public class PrefixByteBuffer {
 	
 	public void pushBytes(byte[] b) throws BufferOverflowException {
 		_prefixPosition -= b.length;
-		if (_prefixPosition < 0) {
+		if (_prefixPosition < -1) {
 			throw new BufferOverflowException();
 		}
 		System.arraycopy(b, 0, getBackingArray(), getStartOffset(), b.length);
@@ -167,7 +168,7 @@ public class PrefixByteBuffer {
 	
 	public void pushInt(int v) {
 		_prefixPosition-=4;
-		if (_prefixPosition < 0) {
+		if (_prefixPosition < -1) {
 			throw new BufferOverflowException();
 		}
 		buffer.put(getStartOffset(), (byte) ((v >>> 24) & 0xFF));

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -120,5 +121,21 @@ class ObjectStreamTest {
 		e = assertThrows(IOException.class, () -> read(new byte[] { -1, -1, -1, -2, '[' }));
 		assertTrue(e.getMessage().contains("Invalid length"));
 		assertThrows(UnknownTypeException.class, () -> read(frame('[', 'L', 'I', 77, 'I', 0, ';', ']')));
+		assertThrows(IOException.class, () -> read(frame('[', 's', "not an object", ';', ']')));
+	}
+
+	@Test
+	void readsIntoBuffersThatHoldData() throws Exception {
+		IOJBaseObjectReader reader = new IOJBaseObjectReader(factory, frameBody(frame('j', 'b', 3, 'x', 'y', 'z', ';', ';', 's', "!", ';'), 0));
+		reader.bufferedRead();
+		ByteObject bytes = new ByteObject();
+		bytes.getByteBuffer().put((byte) 'a');
+		reader.readObject((IByteObject) bytes);
+		assertEquals("axyz", new String(bytes.getBytes(), "US-ASCII"));
+		assertEquals("!", reader.readString());
+
+		PrefixByteBuffer buffer = new PrefixByteBuffer();
+		buffer.readFrom(ByteBuffer.wrap(new byte[3000]));
+		assertEquals(3000, buffer.length());
 	}
 }

@@ -2,8 +2,13 @@ package com.belrevan.framework.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.io.DataInputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.channels.SocketChannel;
 
 import jbase.JbaseServer;
@@ -124,5 +129,59 @@ class SocketTest {
 		assertEquals(ObjectStreamTest.item(300), reader.readRootObject());
 		assertEquals(ObjectStreamTest.item(3), reader.readRootObject());
 		reader.close();
+	}
+
+	/** The NIO reader and writer wait on a selector when the channel has no data or no room. */
+	@Test
+	void waitsOverNioWithoutLeakingSelectors() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		SocketChannel channel = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()));
+		channel.configureBlocking(false);
+		JBaseObjectWriter writer = new NIOJBaseObjectWriter(channel);
+		JBaseObjectReader reader = new NIOJBaseObjectReader(new Item.Factory(), channel);
+		for (int i = 0; i < 20; i++) {
+			Thread later = new Thread(() -> {
+				try {
+					Thread.sleep(20);
+					writer.writeRootObject(ObjectStreamTest.item(3));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			later.start();
+			assertEquals(ObjectStreamTest.item(3), reader.readRootObject());
+			later.join();
+		}
+		reader.close();
+
+		// a peer with a small buffer that takes each frame 20 ms late
+		try (ServerSocket peer = new ServerSocket()) {
+			peer.setReceiveBufferSize(8192);
+			peer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			channel = SocketChannel.open(peer.getLocalSocketAddress());
+			channel.configureBlocking(false);
+			channel.socket().setSendBufferSize(8192);
+			DataInputStream in = new DataInputStream(peer.accept().getInputStream());
+			Thread slow = new Thread(() -> {
+				try {
+					for (int i = 0; i < 10; i++) {
+						Thread.sleep(20);
+						in.readFully(new byte[in.readInt()]);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			slow.start();
+			JBaseObjectWriter slowWriter = new NIOJBaseObjectWriter(channel);
+			for (int i = 0; i < 10; i++) {
+				slowWriter.writeRootObject(ObjectStreamTest.item(100000));
+			}
+			slow.join();
+			channel.close();
+			in.close();
+		}
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 	}
 }

@@ -2,11 +2,9 @@ package com.belrevan.framework.io.charset;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class JbaseCharsetDecoder extends CharsetDecoder {
@@ -14,71 +12,69 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 		Logger.getLogger(JbaseCharsetDecoder.class.getName());
 
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private static final CharsetDecoder baseDecoder = baseCharset.newDecoder();
+	private final CharsetDecoder baseDecoder = baseCharset.newDecoder();
 	private static final int BUFFER_INCREMENT = 64;
 
 
 	protected JbaseCharsetDecoder(JbaseCharset charset) {
-		super(charset, baseDecoder.averageCharsPerByte(), baseDecoder
-				.maxCharsPerByte());
+		super(charset, baseCharset.newDecoder().averageCharsPerByte(), baseCharset
+				.newDecoder().maxCharsPerByte());
 	}
 
 	/**
 	 * Non-mark bytes are collected and decoded as one UTF-8 run when a mark or the last input byte
-	 * is reached. The input position only advances after a flush, so bytes not yet flushed are
-	 * seen again on the next call.
+	 * is reached. The input position advances over the bytes decoded, so bytes not yet decoded,
+	 * such as a sequence cut off at the end of the input, are seen again on the next call.
 	 */
 	protected CoderResult decodeLoop(ByteBuffer inBytesBuffer,
 			CharBuffer outCharBuffer) {
 
-		// baseDecoder is static and shared by every instance, so it is reset before each use.
-		baseDecoder.reset(); // Reset base decoder for the first use.
-
 		ByteBuffer tmpByteBuffer = ByteBuffer.allocate(BUFFER_INCREMENT);
-		try {
-			int pos = inBytesBuffer.position();
+		int pos = inBytesBuffer.position();
 
-			while (pos < inBytesBuffer.limit()) {
-				if (!outCharBuffer.hasRemaining()) {
-					return CoderResult.OVERFLOW;
-				}
-
-				byte b = inBytesBuffer.get(pos);
-
-				char replacementCharacter = 0;
-
-				if (b == JbaseCharset.AM) {
-					replacementCharacter = JbaseCharset.uAM;
-				} else if (b == JbaseCharset.VM) {
-					replacementCharacter = JbaseCharset.uVM;
-				} else if (b == JbaseCharset.SVM) {
-					replacementCharacter = JbaseCharset.uSVM;
-				} else {
-					tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
-					tmpByteBuffer.put(b);
-				}
-
-				// Pending bytes are written before the mark char so that the output keeps the
-				// input order.
-				if (replacementCharacter > 0
-						|| pos + 1 == inBytesBuffer.limit()) {
-					if (!appendBuffer(tmpByteBuffer, outCharBuffer)) {
-						return CoderResult.OVERFLOW;
-					}
-
-					if (replacementCharacter > 0) {
-						outCharBuffer.put(replacementCharacter);
-					}
-					inBytesBuffer.position(pos + 1);
-				}
-
-				pos++;
+		while (pos < inBytesBuffer.limit()) {
+			if (!outCharBuffer.hasRemaining()) {
+				return CoderResult.OVERFLOW;
 			}
 
-		} catch (CharacterCodingException cce) {
-			logger.log(Level.SEVERE, "Unable to decode", cce);
+			byte b = inBytesBuffer.get(pos);
+
+			char replacementCharacter = 0;
+
+			if (b == JbaseCharset.AM) {
+				replacementCharacter = JbaseCharset.uAM;
+			} else if (b == JbaseCharset.VM) {
+				replacementCharacter = JbaseCharset.uVM;
+			} else if (b == JbaseCharset.SVM) {
+				replacementCharacter = JbaseCharset.uSVM;
+			} else {
+				tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
+				tmpByteBuffer.put(b);
+			}
+
+			// Pending bytes are written before the mark char so that the output keeps the
+			// input order.
+			if (replacementCharacter > 0
+					|| pos + 1 == inBytesBuffer.limit()) {
+				CoderResult result = appendBuffer(tmpByteBuffer, outCharBuffer, replacementCharacter > 0);
+				inBytesBuffer.position(inBytesBuffer.position() + tmpByteBuffer.position());
+				if (!result.isUnderflow() || tmpByteBuffer.hasRemaining()) {
+					return result;
+				}
+
+				if (replacementCharacter > 0) {
+					if (!outCharBuffer.hasRemaining()) {
+						return CoderResult.OVERFLOW;
+					}
+					outCharBuffer.put(replacementCharacter);
+					inBytesBuffer.position(pos + 1);
+				}
+				tmpByteBuffer.clear();
+			}
+
+			pos++;
 		}
-		outCharBuffer.limit(outCharBuffer.position());
+
 		return CoderResult.UNDERFLOW;
 	}
 
@@ -99,18 +95,13 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 		return buffer;
 	}
 
-	private boolean appendBuffer(ByteBuffer buffer, CharBuffer charBuffer)
-			throws CharacterCodingException {
+	/**
+	 * Decodes the pending run into the free output space. A mark ends the run, so a sequence cut
+	 * off before it is malformed; at the end of the input it stays pending for more bytes.
+	 */
+	private CoderResult appendBuffer(ByteBuffer buffer, CharBuffer charBuffer, boolean endOfRun) {
 		buffer.flip();
-		CharBuffer toWrite = baseDecoder.decode(buffer);
-
-		// Nothing is written unless the whole decoded run fits, and the caller then returns
-		// OVERFLOW.
-		if (toWrite.limit() > charBuffer.remaining()) {
-			return false;
-		}
-		charBuffer.put(toWrite);
-		buffer.clear();
-		return true;
+		baseDecoder.reset();
+		return baseDecoder.decode(buffer, charBuffer, endOfRun);
 	}
 }

@@ -2,11 +2,9 @@ package com.belrevan.framework.io.charset;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class JbaseCharsetEncoder extends CharsetEncoder {
@@ -14,11 +12,11 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 		Logger.getLogger(JbaseCharsetEncoder.class.getName());
 
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private static final CharsetEncoder baseEncoder = baseCharset.newEncoder();
+	private final CharsetEncoder baseEncoder = baseCharset.newEncoder();
 
 	protected JbaseCharsetEncoder(JbaseCharset charset) {
-		super(charset, baseEncoder.averageBytesPerChar(), baseEncoder
-				.maxBytesPerChar());
+		super(charset, baseCharset.newEncoder().averageBytesPerChar(), baseCharset
+				.newEncoder().maxBytesPerChar());
 	}
 
 	/**
@@ -27,67 +25,65 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	 */
 	protected CoderResult encodeLoop(CharBuffer inCharBuffer,
 			ByteBuffer outByteBuffer) {
-		// baseEncoder is static and shared by every instance, so it is reset before each use.
-		baseEncoder.reset();
 		char[] characterBuffer = new char[64];
 		CharBuffer tmpCharBuffer = CharBuffer.wrap(characterBuffer, 0,
 				characterBuffer.length);
-		try {
-			int pos = inCharBuffer.position();
-			while (pos < inCharBuffer.limit()) {
+		int pos = inCharBuffer.position();
+		while (pos < inCharBuffer.limit()) {
 
-				if (!outByteBuffer.hasRemaining()) {
-					return CoderResult.OVERFLOW;
-				}
-
-				char c = inCharBuffer.get(pos);
-
-				// 0 means no mark. The mark bytes are all negative, so they are never 0.
-				byte replacementByte = 0;
-
-				if (c == JbaseCharset.uAM) {
-					replacementByte = JbaseCharset.AM;
-				} else if (c == JbaseCharset.uVM) {
-					replacementByte = JbaseCharset.VM;
-				} else if (c == JbaseCharset.uSVM) {
-					replacementByte = JbaseCharset.SVM;
-				} else {
-					tmpCharBuffer.put(c);
-				}
-
-				// The buffer is flushed when full so that tmpCharBuffer never overflows its 64
-				// chars. The input position advances only after a successful flush.
-				if (replacementByte != 0 || tmpCharBuffer.remaining() == 0
-						|| pos + 1 == inCharBuffer.limit()) {
-					if (!appendBuffer(tmpCharBuffer, outByteBuffer)) {
-						return CoderResult.OVERFLOW;
-					}
-
-					if (replacementByte != 0) {
-						outByteBuffer.put(replacementByte);
-					}
-					inCharBuffer.position(pos + 1);
-				}
-
-				pos++;
+			if (!outByteBuffer.hasRemaining()) {
+				return CoderResult.OVERFLOW;
 			}
 
-		} catch (CharacterCodingException cce) {
-			logger.log(Level.SEVERE, "Unable to encode", cce);
+			char c = inCharBuffer.get(pos);
+
+			// 0 means no mark. The mark bytes are all negative, so they are never 0.
+			byte replacementByte = 0;
+
+			if (c == JbaseCharset.uAM) {
+				replacementByte = JbaseCharset.AM;
+			} else if (c == JbaseCharset.uVM) {
+				replacementByte = JbaseCharset.VM;
+			} else if (c == JbaseCharset.uSVM) {
+				replacementByte = JbaseCharset.SVM;
+			} else {
+				tmpCharBuffer.put(c);
+			}
+
+			// The buffer is flushed when full so that tmpCharBuffer never overflows its 64
+			// chars. The input position advances over the chars encoded; a high surrogate
+			// left at the end of the buffer stays in it for its pair.
+			if (replacementByte != 0 || tmpCharBuffer.remaining() == 0
+					|| pos + 1 == inCharBuffer.limit()) {
+				CoderResult result = appendBuffer(tmpCharBuffer, outByteBuffer, replacementByte != 0);
+				inCharBuffer.position(inCharBuffer.position() + tmpCharBuffer.position());
+				if (!result.isUnderflow()) {
+					return result;
+				}
+
+				if (replacementByte != 0) {
+					if (!outByteBuffer.hasRemaining()) {
+						return CoderResult.OVERFLOW;
+					}
+					outByteBuffer.put(replacementByte);
+					inCharBuffer.position(pos + 1);
+				}
+				tmpCharBuffer.compact();
+			}
+
+			pos++;
 		}
-		outByteBuffer.limit(outByteBuffer.position());
+
 		return CoderResult.UNDERFLOW;
 	}
 
-	private boolean appendBuffer(CharBuffer buffer, ByteBuffer byteBuffer)
-			throws CharacterCodingException {
+	/**
+	 * Encodes the pending run into the free output space. A mark ends the run, so a high
+	 * surrogate left before it is malformed; otherwise it stays pending for its pair.
+	 */
+	private CoderResult appendBuffer(CharBuffer buffer, ByteBuffer byteBuffer, boolean endOfRun) {
 		buffer.flip();
-		ByteBuffer toWrite = baseEncoder.encode(buffer);
-		if (toWrite.limit() > byteBuffer.remaining()) {
-			return false;
-		}
-		byteBuffer.put(toWrite);
-		buffer.clear();
-		return true;
+		baseEncoder.reset();
+		return baseEncoder.encode(buffer, byteBuffer, endOfRun);
 	}
 }

@@ -2,11 +2,9 @@ package com.belrevan.framework.io.charset;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /*
@@ -54,54 +52,53 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	protected CoderResult decodeLoop(ByteBuffer inBytesBuffer,
 			CharBuffer outCharBuffer) {
 
-		// Reset on every call so that state left by an earlier decode or error cannot carry over.
-		_baseDecoder.reset();
 		ByteBuffer tmpByteBuffer = ByteBuffer.allocate(BUFFER_INCREMENT);
-		try {
 
-			int pos = inBytesBuffer.position();
+		int pos = inBytesBuffer.position();
 
-			while (pos < inBytesBuffer.limit()) {
+		while (pos < inBytesBuffer.limit()) {
 
-				if (!outCharBuffer.hasRemaining()) {
-					return CoderResult.OVERFLOW;
+			if (!outCharBuffer.hasRemaining()) {
+				return CoderResult.OVERFLOW;
+			}
+
+			byte b = inBytesBuffer.get(pos);
+
+			char replacementCharacter = 0;
+
+			// The byte is taken as unsigned so that 0xF8 to 0xFF compare as large values.
+			// Or-ing with 0xF800 maps them, for example turning 0xFD into U+F8FD.
+			short unsignedByte = (short) (0xff & b);
+			if (unsignedByte >= 0xf8)
+				replacementCharacter = (char) (0xf800 | unsignedByte);
+
+			else {
+				tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
+				tmpByteBuffer.put(b);
+			}
+
+			// Pending bytes are decoded before the private-use char is written, which keeps
+			// the output in input order. The input position moves over the bytes decoded.
+			if (replacementCharacter > 0
+					|| pos + 1 == inBytesBuffer.limit()) {
+				CoderResult result = appendBuffer(tmpByteBuffer, outCharBuffer, replacementCharacter > 0);
+				inBytesBuffer.position(inBytesBuffer.position() + tmpByteBuffer.position());
+				if (!result.isUnderflow() || tmpByteBuffer.hasRemaining()) {
+					return result;
 				}
 
-				byte b = inBytesBuffer.get(pos);
-
-				char replacementCharacter = 0;
-
-				// The byte is taken as unsigned so that 0xF8 to 0xFF compare as large values.
-				// Or-ing with 0xF800 maps them, for example turning 0xFD into U+F8FD.
-				short unsignedByte = (short) (0xff & b);
-				if (unsignedByte >= 0xf8)
-					replacementCharacter = (char) (0xf800 | unsignedByte);
-
-				else {
-					tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
-					tmpByteBuffer.put(b);
-				}
-
-				// Pending bytes are decoded before the private-use char is written, which keeps
-				// the output in input order. The input position moves only after that flush.
-				if (replacementCharacter > 0
-						|| pos + 1 == inBytesBuffer.limit()) {
-					if (!appendBuffer(tmpByteBuffer, outCharBuffer)) {
+				if (replacementCharacter > 0) {
+					if (!outCharBuffer.hasRemaining()) {
 						return CoderResult.OVERFLOW;
 					}
-
-					if (replacementCharacter > 0) {
-						outCharBuffer.put(replacementCharacter);
-					}
+					outCharBuffer.put(replacementCharacter);
 					inBytesBuffer.position(pos + 1);
 				}
-
-				pos++;
+				tmpByteBuffer.clear();
 			}
-		} catch (CharacterCodingException cce) {
-			logger.log(Level.SEVERE, "Unable to decode", cce);
+
+			pos++;
 		}
-		outCharBuffer.limit(outCharBuffer.position());
 		return CoderResult.UNDERFLOW;
 	}
 
@@ -123,19 +120,13 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	}
 
 	/**
-	 * Returns false without writing anything if the decoded run does not fit the remaining output
-	 * space.
+	 * Decodes the pending run into the free output space. A private-use byte ends the run, so a
+	 * sequence cut off before it is malformed; at the end of the input it stays pending for more
+	 * bytes.
 	 */
-	private boolean appendBuffer(ByteBuffer buffer, CharBuffer charBuffer)
-			throws CharacterCodingException {
+	private CoderResult appendBuffer(ByteBuffer buffer, CharBuffer charBuffer, boolean endOfRun) {
 		buffer.flip();
-		CharBuffer toWrite = _baseDecoder.decode(buffer);
-
-		if (toWrite.limit() > charBuffer.remaining()) {
-			return false;
-		}
-		charBuffer.put(toWrite);
-		buffer.clear();
-		return true;
+		_baseDecoder.reset();
+		return _baseDecoder.decode(buffer, charBuffer, endOfRun);
 	}
 }

@@ -2,12 +2,9 @@ package com.belrevan.framework.io.charset;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /*
  * Unicode characters in the private area U+F8F8 to U+F8FF are transformed
@@ -15,9 +12,6 @@ import java.util.logging.Logger;
  */
 
 public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
-	private static final Logger logger = 
-		Logger.getLogger(JbasePrivateUseCharsetEncoder.class.getName());
-
 	private CharsetEncoder _baseEncoder = null;
 	private static final int BUFFER_SIZE = 64;
 
@@ -54,66 +48,60 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 	/**
 	 * Other chars collect in a 64-char buffer, which is encoded by the base encoder when it is
 	 * full, when a private-use char arrives or at the last char. The input position advances
-	 * only after a successful flush.
+	 * over the chars encoded; a high surrogate left at the end of the buffer stays in it for its
+	 * pair.
 	 */
 	protected CoderResult encodeLoop(CharBuffer inCharBuffer,
 			ByteBuffer outByteBuffer) {
-		_baseEncoder.reset();
 		CharBuffer tmpCharBuffer = CharBuffer.allocate(BUFFER_SIZE);
-		try {
-			int pos = inCharBuffer.position();
-			while (pos < inCharBuffer.limit()) {
+		int pos = inCharBuffer.position();
+		while (pos < inCharBuffer.limit()) {
 
-				if (!outByteBuffer.hasRemaining()) {
-					return CoderResult.OVERFLOW;
-				}
-
-				char c = inCharBuffer.get(pos);
-
-				// 0 means no private-use char. The bytes 0xF8 to 0xFF are all negative.
-				byte replacementByte = 0;
-
-				if (c >= 0xf8f8 && c <= 0xf8ff) {
-					replacementByte = (byte) (c & 0xff);
-				} else {
-					tmpCharBuffer.put(c);
-				}
-
-				if (replacementByte != 0 || tmpCharBuffer.remaining() == 0
-						|| pos + 1 == inCharBuffer.limit()) {
-					if (!appendBuffer(tmpCharBuffer, outByteBuffer)) {
-						return CoderResult.OVERFLOW;
-					}
-
-					if (replacementByte != 0) {
-						outByteBuffer.put(replacementByte);
-					}
-					inCharBuffer.position(pos + 1);
-				}
-
-				pos++;
+			if (!outByteBuffer.hasRemaining()) {
+				return CoderResult.OVERFLOW;
 			}
 
-		} catch (CharacterCodingException cce) {
-			logger.log(Level.SEVERE, "Unable to encode", cce);
+			char c = inCharBuffer.get(pos);
+
+			// 0 means no private-use char. The bytes 0xF8 to 0xFF are all negative.
+			byte replacementByte = 0;
+
+			if (c >= 0xf8f8 && c <= 0xf8ff) {
+				replacementByte = (byte) (c & 0xff);
+			} else {
+				tmpCharBuffer.put(c);
+			}
+
+			if (replacementByte != 0 || tmpCharBuffer.remaining() == 0
+					|| pos + 1 == inCharBuffer.limit()) {
+				CoderResult result = appendBuffer(tmpCharBuffer, outByteBuffer, replacementByte != 0);
+				inCharBuffer.position(inCharBuffer.position() + tmpCharBuffer.position());
+				if (!result.isUnderflow()) {
+					return result;
+				}
+
+				if (replacementByte != 0) {
+					if (!outByteBuffer.hasRemaining()) {
+						return CoderResult.OVERFLOW;
+					}
+					outByteBuffer.put(replacementByte);
+					inCharBuffer.position(pos + 1);
+				}
+				tmpCharBuffer.compact();
+			}
+
+			pos++;
 		}
-		outByteBuffer.limit(outByteBuffer.position());
 		return CoderResult.UNDERFLOW;
 	}
 
 	/**
-	 * Returns false without writing anything if the encoded run does not fit the remaining output
-	 * space.
+	 * Encodes the pending run into the free output space. A private-use char ends the run, so a
+	 * high surrogate left before it is malformed; otherwise it stays pending for its pair.
 	 */
-	private boolean appendBuffer(CharBuffer buffer, ByteBuffer byteBuffer)
-			throws CharacterCodingException {
+	private CoderResult appendBuffer(CharBuffer buffer, ByteBuffer byteBuffer, boolean endOfRun) {
 		buffer.flip();
-		ByteBuffer toWrite = _baseEncoder.encode(buffer);
-		if (toWrite.limit() > byteBuffer.remaining()) {
-			return false;
-		}
-		byteBuffer.put(toWrite);
-		buffer.clear();
-		return true;
+		_baseEncoder.reset();
+		return _baseEncoder.encode(buffer, byteBuffer, endOfRun);
 	}
 }

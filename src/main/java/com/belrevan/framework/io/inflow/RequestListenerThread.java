@@ -86,9 +86,8 @@ public class RequestListenerThread extends Thread implements Work {
 			} catch (IOException e) {
 				/* nothing special to log here */
 			}
+			_requestListenerService.decrementActiveConnections();
 		}
-
-		_requestListenerService.decrementActiveConnections();
 
 	}
 
