@@ -5,20 +5,21 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
-import java.util.logging.Logger;
 
 public class JbaseCharsetDecoder extends CharsetDecoder {
-	private static final Logger logger = 
-		Logger.getLogger(JbaseCharsetDecoder.class.getName());
-
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private final CharsetDecoder baseDecoder = baseCharset.newDecoder();
+	private final CharsetDecoder baseDecoder;
 	private static final int BUFFER_INCREMENT = 64;
 
 
 	protected JbaseCharsetDecoder(JbaseCharset charset) {
-		super(charset, baseCharset.newDecoder().averageCharsPerByte(), baseCharset
-				.newDecoder().maxCharsPerByte());
+		this(charset, baseCharset.newDecoder());
+	}
+
+	private JbaseCharsetDecoder(JbaseCharset charset, CharsetDecoder baseDecoder) {
+		super(charset, baseDecoder.averageCharsPerByte(), baseDecoder
+				.maxCharsPerByte());
+		this.baseDecoder = baseDecoder;
 	}
 
 	/**

@@ -5,18 +5,19 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
-import java.util.logging.Logger;
 
 public class JbaseCharsetEncoder extends CharsetEncoder {
-	private static final Logger logger = 
-		Logger.getLogger(JbaseCharsetEncoder.class.getName());
-
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private final CharsetEncoder baseEncoder = baseCharset.newEncoder();
+	private final CharsetEncoder baseEncoder;
 
 	protected JbaseCharsetEncoder(JbaseCharset charset) {
-		super(charset, baseCharset.newEncoder().averageBytesPerChar(), baseCharset
-				.newEncoder().maxBytesPerChar());
+		this(charset, baseCharset.newEncoder());
+	}
+
+	private JbaseCharsetEncoder(JbaseCharset charset, CharsetEncoder baseEncoder) {
+		super(charset, baseEncoder.averageBytesPerChar(), baseEncoder
+				.maxBytesPerChar());
+		this.baseEncoder = baseEncoder;
 	}
 
 	/**

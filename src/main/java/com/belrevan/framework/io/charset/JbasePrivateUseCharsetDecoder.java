@@ -5,7 +5,6 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
-import java.util.logging.Logger;
 
 /*
  * Private use area bytes are transformed to unicode characters in the private
@@ -13,9 +12,6 @@ import java.util.logging.Logger;
  */
 
 public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
-	private static final Logger logger = 
-		Logger.getLogger(JbasePrivateUseCharsetDecoder.class.getName());
-
 	private CharsetDecoder _baseDecoder = null;
 	private static final int BUFFER_INCREMENT = 64;
 
