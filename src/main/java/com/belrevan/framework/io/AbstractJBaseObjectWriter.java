@@ -21,7 +21,7 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 	
 	abstract protected void outInt(int i) throws IOException;
 	
-	abstract protected void outUTF(String i) throws IOException;
+	abstract protected void outUTF(String s) throws IOException;
 	
 	abstract protected void flush() throws IOException;
 	

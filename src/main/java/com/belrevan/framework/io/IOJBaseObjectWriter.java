@@ -92,8 +92,8 @@ public class IOJBaseObjectWriter extends AbstractJBaseObjectWriter {
 	/* (non-Javadoc)
 	 * @see com.belrevan.framework.io.AbstractJBaseObjectWriter#outUTF(java.lang.String)
 	 */
-	protected void outUTF(String i) throws IOException {
-		buffer.putUTF8(i);
+	protected void outUTF(String s) throws IOException {
+		buffer.putUTF8(s);
 	}
     
 }

@@ -23,10 +23,10 @@ public class OKResponse extends Response {
 	/**
 	 * Does nothing.
 	 *
-	 * @param jsda JBaseObjectWriter
+	 * @param out JBaseObjectWriter
 	 * @throws IOException
 	 */
-	public void writeObject(JBaseObjectWriter jsda, int version) throws IOException {
+	public void writeObject(JBaseObjectWriter out, int version) throws IOException {
 	}
 
 	/**
