@@ -46,13 +46,12 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 	   	log.fine("writing String");
     	log.finest("out.writeByte: 's'");
         outByte('s');
-        String s1 = s;
-	    if (s1 == null || "".equals(s1)) {
+	    if (s == null || "".equals(s)) {
 	       	log.finest("writing empty string");
 	       	outByte(0); outByte(0);
 	    } else {
-	       	log.finest("out.writeUTF: " + s1);
-	       	outUTF(s1);
+	       	log.finest("out.writeUTF: " + s);
+	       	outUTF(s);
 	    }
 	   	log.finest("out.writeByte: ';'");
 	    outByte(';');

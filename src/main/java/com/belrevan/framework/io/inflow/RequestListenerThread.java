@@ -104,7 +104,7 @@ public class RequestListenerThread extends Thread implements Work {
 		while (read < length) {
 			if (read == buf.length) {
 				// Long arithmetic keeps the doubling from overflowing int.
-				buf = Arrays.copyOf(buf, (int) Math.min((long) length, (long) buf.length * 2));
+				buf = Arrays.copyOf(buf, (int) Math.min(length, (long) buf.length * 2));
 			}
 			int n = in.read(buf, read, buf.length - read);
 			if (n < 0) {
