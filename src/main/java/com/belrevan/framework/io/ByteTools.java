@@ -31,7 +31,7 @@ public class ByteTools
 	 */
 	public static void writeInt(byte[] p_dest, int p_toWrite)
 	{
-		assert p_dest.length >= 4 : "Programming error: p_dest is too short to hold an int";
+		assert p_dest.length >= SIZE_OF_AN_INT_IN_BYTES : "Programming error: p_dest is too short to hold an int";
 		
 		p_dest[0] = (byte)(p_toWrite >> 24);
 		p_dest[1] = (byte)(p_toWrite >> 16 & 0xff);
@@ -60,7 +60,7 @@ public class ByteTools
 	 */
 	public static int readInt(byte[] p_src)
 	{
-		assert p_src.length >= 4 : "Programming error: p_src is too short to hold an int";
+		assert p_src.length >= SIZE_OF_AN_INT_IN_BYTES : "Programming error: p_src is too short to hold an int";
 		
 		int result = p_src[3] & 255;
 		result |= (p_src[2] & 255) << 8;

@@ -41,7 +41,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
         _objectFactory = factory;
     	
     	buffer = new PrefixByteBuffer();
-    	rootLength = new byte[4];
+    	rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
     	
     	_is = is;
     }
@@ -59,7 +59,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader {
     	
     	buffer = new PrefixByteBuffer();
     	buffer.putBytes(b); // set buffer with the byte []
-    	rootLength = new byte[4];
+    	rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
     	
     	_is = null;
     }

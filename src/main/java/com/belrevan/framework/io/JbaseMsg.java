@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 public abstract class JbaseMsg {
 	private static Logger logger = Logger.getLogger(JbaseMsg.class.getName());
 
-	private static byte[] ZERO = new byte[4];
+	private static byte[] ZERO = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 	
 	public abstract int getMagic ();
 	public abstract int getFunction ();
@@ -68,7 +68,7 @@ public abstract class JbaseMsg {
     
     protected byte[] toBytes () {
         byte[] ret;
-        byte[] intByteBuf = new byte[4];
+        byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         ByteArrayOutputStream bout = new ByteArrayOutputStream(68); // 17 integers
    
         try {
@@ -147,7 +147,7 @@ public abstract class JbaseMsg {
     
     protected void construct (byte[] message) {
         try {
-            byte[] intByteBuf = new byte[4];
+            byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 
             ByteArrayInputStream bin = new ByteArrayInputStream(message);
         

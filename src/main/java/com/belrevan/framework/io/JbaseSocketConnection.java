@@ -139,7 +139,7 @@ public class JbaseSocketConnection {
 	 *             If there is a problem writing the packet.
 	 */
 	private int writePacket(byte[] packet) throws IOException {
-		byte[] intByteBuf = new byte[4];
+		byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 
 		ByteTools.writeInt(intByteBuf, packet.length);
 		this._bo.write(intByteBuf);
@@ -183,7 +183,7 @@ public class JbaseSocketConnection {
 		assert msg != null;
 
 		try {
-			byte[] intByteBuf = new byte[4];
+			byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 
 			readPacket(intByteBuf);
 

@@ -37,7 +37,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
     }
 
     protected void flush () throws IOException {
-        byte[] intBytes = new byte[4];
+        byte[] intBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         ByteBuffer intBuf = ByteBuffer.wrap(intBytes);
         
         intBuf.putInt(this._bBuf.position());
@@ -126,7 +126,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
      * @see com.belrevan.framework.io.AbstractJBaseObjectWriter#outInt(int)
      */
     protected void outInt(int i) {
-        this.checkBuffer(4);
+        this.checkBuffer(ByteTools.SIZE_OF_AN_INT_IN_BYTES);
         this._bBuf.putInt(i);
     }
 

@@ -137,8 +137,8 @@ public class PrefixByteBuffer {
 	}
 		 
 	public void putInt(int v) {
-		if (buffer.position() + 4 >= backingArray.length) {
-			resize(buffer.position() + 4);
+		if (buffer.position() + ByteTools.SIZE_OF_AN_INT_IN_BYTES >= backingArray.length) {
+			resize(buffer.position() + ByteTools.SIZE_OF_AN_INT_IN_BYTES);
 		}
 		buffer.put((byte) ((v >>> 24) & 0xFF));
 		buffer.put((byte) ((v >>> 16) & 0xFF));
@@ -167,7 +167,7 @@ public class PrefixByteBuffer {
 	}
 	
 	public void pushInt(int v) {
-		_prefixPosition-=4;
+		_prefixPosition-=ByteTools.SIZE_OF_AN_INT_IN_BYTES;
 		if (_prefixPosition < -1) {
 			throw new BufferOverflowException();
 		}

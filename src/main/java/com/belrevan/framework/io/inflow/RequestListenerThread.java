@@ -15,6 +15,8 @@ import java.util.logging.Logger;
 
 import javax.resource.spi.work.Work;
 
+import com.belrevan.framework.io.ByteTools;
+
 /**
  * Serves one client socket: reads length-prefixed requests and writes each handler reply until the
  * stream ends, an I/O error occurs, or release is called.
@@ -55,7 +57,7 @@ public class RequestListenerThread extends Thread implements Work {
 			while (!_closed) {
 
 				// data length
-				byte[] lengthBuf = new byte[4];
+				byte[] lengthBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 				rdis.readFully(lengthBuf);
 				// ByteBuffer defaults to big-endian, so the prefix is a 4-byte big-endian signed
 				// int.
