@@ -8,13 +8,18 @@ import java.nio.charset.CoderResult;
 
 public class JbaseCharsetEncoder extends CharsetEncoder {
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private final CharsetEncoder baseEncoder;
+	/** Encodes the chars between the marks. */
+	protected final CharsetEncoder baseEncoder;
 
 	protected JbaseCharsetEncoder(JbaseCharset charset) {
 		this(charset, baseCharset.newEncoder());
 	}
 
-	private JbaseCharsetEncoder(JbaseCharset charset, CharsetEncoder baseEncoder) {
+	/**
+	 * @param charset The charset that creates this encoder
+	 * @param baseEncoder Encodes the chars between the marks
+	 */
+	protected JbaseCharsetEncoder(Charset charset, CharsetEncoder baseEncoder) {
 		super(charset, baseEncoder.averageBytesPerChar(), baseEncoder
 				.maxBytesPerChar());
 		this.baseEncoder = baseEncoder;
@@ -39,15 +44,9 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 			char c = inCharBuffer.get(pos);
 
 			// 0 means no mark. The mark bytes are all negative, so they are never 0.
-			byte replacementByte = 0;
+			byte replacementByte = markByte(c);
 
-			if (c == JbaseCharset.uAM) {
-				replacementByte = JbaseCharset.AM;
-			} else if (c == JbaseCharset.uVM) {
-				replacementByte = JbaseCharset.VM;
-			} else if (c == JbaseCharset.uSVM) {
-				replacementByte = JbaseCharset.SVM;
-			} else {
+			if (replacementByte == 0) {
 				tmpCharBuffer.put(c);
 			}
 
@@ -76,6 +75,21 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 		}
 
 		return CoderResult.UNDERFLOW;
+	}
+
+	/**
+	 * @param c A char of the input
+	 * @return The mark byte that stands for c, or 0 when c goes through the base encoder
+	 */
+	protected byte markByte(char c) {
+		if (c == JbaseCharset.uAM) {
+			return JbaseCharset.AM;
+		} else if (c == JbaseCharset.uVM) {
+			return JbaseCharset.VM;
+		} else if (c == JbaseCharset.uSVM) {
+			return JbaseCharset.SVM;
+		}
+		return 0;
 	}
 
 	/**
