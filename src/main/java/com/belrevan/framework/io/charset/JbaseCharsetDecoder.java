@@ -8,7 +8,8 @@ import java.nio.charset.CoderResult;
 
 public class JbaseCharsetDecoder extends CharsetDecoder {
 	private static final Charset baseCharset = Charset.forName("UTF-8");
-	private final CharsetDecoder baseDecoder;
+	/** Decodes the bytes between the marks. */
+	protected final CharsetDecoder baseDecoder;
 	private static final int BUFFER_INCREMENT = 64;
 
 
@@ -16,7 +17,11 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 		this(charset, baseCharset.newDecoder());
 	}
 
-	private JbaseCharsetDecoder(JbaseCharset charset, CharsetDecoder baseDecoder) {
+	/**
+	 * @param charset The charset that creates this decoder
+	 * @param baseDecoder Decodes the bytes between the marks
+	 */
+	protected JbaseCharsetDecoder(Charset charset, CharsetDecoder baseDecoder) {
 		super(charset, baseDecoder.averageCharsPerByte(), baseDecoder
 				.maxCharsPerByte());
 		this.baseDecoder = baseDecoder;
@@ -40,15 +45,9 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 
 			byte b = inBytesBuffer.get(pos);
 
-			char replacementCharacter = 0;
+			char replacementCharacter = markChar(b);
 
-			if (b == JbaseCharset.AM) {
-				replacementCharacter = JbaseCharset.uAM;
-			} else if (b == JbaseCharset.VM) {
-				replacementCharacter = JbaseCharset.uVM;
-			} else if (b == JbaseCharset.SVM) {
-				replacementCharacter = JbaseCharset.uSVM;
-			} else {
+			if (replacementCharacter == 0) {
 				tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
 				tmpByteBuffer.put(b);
 			}
@@ -77,6 +76,21 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 		}
 
 		return CoderResult.UNDERFLOW;
+	}
+
+	/**
+	 * @param b A byte of the input
+	 * @return The mark char that stands for b, or 0 when b goes through the base decoder
+	 */
+	protected char markChar(byte b) {
+		if (b == JbaseCharset.AM) {
+			return JbaseCharset.uAM;
+		} else if (b == JbaseCharset.VM) {
+			return JbaseCharset.uVM;
+		} else if (b == JbaseCharset.SVM) {
+			return JbaseCharset.uSVM;
+		}
+		return 0;
 	}
 
 	/**
